@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.util;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,10 +22,6 @@ public final class FileUtils {
     public static String readFileFromResources(String path) throws IOException {
 
         final InputStream in = FileUtils.class.getResourceAsStream(path);
-
-        if (in == null) {
-            throw new FileNotFoundException("Resource not found: " + path);
-        }
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             return reader.lines().collect(Collectors.joining("\n"));
