@@ -24,7 +24,7 @@ public class SwazzlerPluginTest {
     static final String OKHTTP3 = "io.embrace:embrace-android-okhttp3:1.0.0";
     static final String VOLLEY = "io.embrace:embrace-android-volley:1.0.0";
 
-    /* Declares the dependencies in implementation and resolves the class paths with the plugin's resolvers listening. */
+    /* Declares the dependencies in implementation and resolves the compile class path with the plugin's resolvers listening. */
     static Project resolve(String... implementation) throws Exception {
 
         final Project project = ProjectBuilder.builder().build();
@@ -41,7 +41,6 @@ public class SwazzlerPluginTest {
         project.getGradle().addListener(dependencyManager);
 
         project.getConfigurations().getByName("compileClasspath").getResolvedConfiguration();
-        project.getConfigurations().getByName("runtimeClasspath").getResolvedConfiguration();
         return project;
 
     }
