@@ -86,7 +86,7 @@ public final class SwazzlerPlugin implements Plugin<Project> {
             logger.info("Registering Swazzle transform.");
 
             /* Register the swazzle transform. */
-            androidPlugin.registerTransform(new SwazzleTransform(this.configStore, androidPlugin), new Object[0]);
+            androidPlugin.registerTransform(new SwazzleTransform(this.configStore, androidPlugin));
 
             logger.info("Successfully registered Swazzle transform.");
 
