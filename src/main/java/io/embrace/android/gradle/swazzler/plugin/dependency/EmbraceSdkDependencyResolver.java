@@ -34,9 +34,9 @@ public class EmbraceSdkDependencyResolver extends DependencyResolver {
         /* Compute the embrace SDK dependency from the config store values. */
         this.embraceSdk = String
                 .format("%s:%s:%s",
-                        (String) configStore.get("embrace", "libraries", "core", "group"),
-                        (String) configStore.get("embrace", "libraries", "core", "artifact"),
-                        (String) configStore.get("embrace", "libraries", "core", "version")
+                        configStore.get("embrace", "libraries", "core", "group"),
+                        configStore.get("embrace", "libraries", "core", "artifact"),
+                        configStore.get("embrace", "libraries", "core", "version")
                 );
 
     }

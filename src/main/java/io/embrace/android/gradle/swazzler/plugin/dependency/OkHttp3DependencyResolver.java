@@ -56,9 +56,9 @@ public class OkHttp3DependencyResolver extends DependencyResolver {
         /* Compute the OkHttp3 SDK dependency from the config store values. */
         this.embraceOkHttp3Sdk = String
                 .format("%s:%s:%s",
-                        (String) configStore.get("embrace", "libraries", "okhttp3", "group"),
-                        (String) configStore.get("embrace", "libraries", "okhttp3", "artifact"),
-                        (String) configStore.get("embrace", "libraries", "okhttp3", "version")
+                        configStore.get("embrace", "libraries", "okhttp3", "group"),
+                        configStore.get("embrace", "libraries", "okhttp3", "artifact"),
+                        configStore.get("embrace", "libraries", "okhttp3", "version")
                 );
 
     }

@@ -44,9 +44,9 @@ public class VolleyDependencyResolver extends DependencyResolver {
         /* Compute the Volley SDK dependency from the config store values. */
         this.embraceVolleySdk = String
                 .format("%s:%s:%s",
-                        (String) configStore.get("embrace", "libraries", "volley", "group"),
-                        (String) configStore.get("embrace", "libraries", "volley", "artifact"),
-                        (String) configStore.get("embrace", "libraries", "volley", "version")
+                        configStore.get("embrace", "libraries", "volley", "group"),
+                        configStore.get("embrace", "libraries", "volley", "artifact"),
+                        configStore.get("embrace", "libraries", "volley", "version")
                 );
 
     }
