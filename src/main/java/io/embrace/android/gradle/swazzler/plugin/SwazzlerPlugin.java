@@ -65,7 +65,7 @@ public final class SwazzlerPlugin implements Plugin<Project> {
 
             // The Android plugin's "android" extension must already exist on the project; a value
             // that is not a BaseExtension fails this cast.
-            final BaseExtension androidPlugin = (BaseExtension) target.getProperties().get(PROPERTY_KEY_ANDROID);
+            final BaseExtension androidExtension = (BaseExtension) target.getProperties().get(PROPERTY_KEY_ANDROID);
 
             /* Create the dependency manager. */
             final DependencyManager dependencyManager = new DependencyManager(this.configStore, target);
@@ -86,7 +86,7 @@ public final class SwazzlerPlugin implements Plugin<Project> {
             logger.info("Registering Swazzle transform.");
 
             /* Register the swazzle transform. */
-            androidPlugin.registerTransform(new SwazzleTransform(this.configStore, androidPlugin));
+            androidExtension.registerTransform(new SwazzleTransform(this.configStore, androidExtension));
 
             logger.info("Successfully registered Swazzle transform.");
 
